@@ -308,10 +308,10 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
     @Override
     public void onLocationChanged(@NonNull Location location) {
         System.out.println("Customer_apps_plugin onLocationChanged " + location.getLongitude() + " lat: " + location.getLatitude());
-        // The stored fix is replaced only when both latitude and longitude differ from it. An
-        // event is still sent on every callback, possibly repeating the old fix.
+        // The stored fix is replaced when latitude or longitude differs from it. An event is sent
+        // on every callback.
         if(this.currentLocation != null){
-            if(location.getLatitude() != this.currentLocation.getLatitude() && location.getLongitude() != this.currentLocation.getLongitude()){
+            if(location.getLatitude() != this.currentLocation.getLatitude() || location.getLongitude() != this.currentLocation.getLongitude()){
                 this.currentLocation = location;
             }
         }
@@ -335,9 +335,12 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
 
         this.activity = binding.getActivity();
 
+        // The binding is new with the new activity, so the listeners are added to it again.
+        binding.addRequestPermissionsResultListener(this);
         if (this.handler != null) {
             this.handler.setActivity(this.activity);
             this.handler.setLocationStarter(this);
+            binding.addActivityResultListener(this.handler);
             int locPermission = this.handler.startLocationIfPermitted();
             if (locPermission == 1) {
                 this.locationPermissionGiven = true;

@@ -276,7 +276,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
             System.out.println("CustomerApps_Plugin: SHOULD ASK FOR PERMISSION");
             String[] requestedPermissions = permissionList.toArray(new String[permissionList.size()]);
             
-            // Shares request code 102 with requestLocationPermission; storage requests use 100.
+            // Request code 102, like every request here, is the one onRequestPermissionsResult takes.
             ActivityCompat.requestPermissions(activity, requestedPermissions, 102);
         }
     }
@@ -289,7 +289,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
     void requestStoragePermission() {
         ActivityCompat.requestPermissions(activity,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                100);
+                102);
     }
 
     /**
