@@ -396,13 +396,16 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
             }
 
             // Any group still unanswered after this result is requested again, storage before
-            // location.
-            if(this.storagePermissionReceived != 1) {
-                this.handler.requestStoragePermission();
-            }
+            // location. Empty arrays answer a request that was cancelled, e.g. because another
+            // one was pending: asking again then is cancelled again, without end.
+            if(permissions.length > 0) {
+                if(this.storagePermissionReceived != 1) {
+                    this.handler.requestStoragePermission();
+                }
 
-            if(this.locationPermissionReceived != 1) {
-                this.handler.requestLocationPermission();
+                if(this.locationPermissionReceived != 1) {
+                    this.handler.requestLocationPermission();
+                }
             }
 
             sendPermissionEventToChannels();
