@@ -60,21 +60,12 @@ public class BinaryMessenger {
     public static final class Reply implements MethodChannel.Result {
         public boolean replied;
         public Object value;
-        public String errorCode;
-        public String errorMessage;
         public boolean notImplemented;
 
         @Override
         public void success(Object result) {
             replied = true;
             value = copy(result);
-        }
-
-        @Override
-        public void error(String code, String message, Object details) {
-            replied = true;
-            errorCode = code;
-            errorMessage = message;
         }
 
         @Override

@@ -3,8 +3,6 @@ package de.elledor.customer_apps;
 import android.content.Intent;
 import android.net.Uri;
 
-import io.flutter.plugin.common.EventChannel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +19,7 @@ public class StartApp {
         String link = System.getProperty("link", "https://taxi.example/book?from=Hauptbahnhof&to=Markt");
         RunningApp app = new RunningApp(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 
-        app.messenger().listen("customer_apps_events", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                System.out.println("==> customer_apps_events: " + event);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                System.out.println("==> customer_apps_events error: " + errorCode + " " + errorMessage);
-            }
-
-            @Override
-            public void endOfStream() {
-                System.out.println("==> customer_apps_events ended");
-            }
-        });
+        app.messenger().listen("customer_apps_events", null, event -> System.out.println("==> customer_apps_events: " + event));
         System.out.println("==> intentData: " + app.messenger().invokeMethod("de.elledor.intent", "intentData", null).value);
         System.out.println("==> getDeviceInfo: " + app.call("getDeviceInfo", null).value);
     }

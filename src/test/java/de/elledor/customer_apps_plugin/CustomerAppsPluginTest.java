@@ -19,7 +19,6 @@ import android.os.Looper;
 import de.elledor.customer_apps.RunningApp;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,24 +39,9 @@ public class CustomerAppsPluginTest {
     private final ShadowLocationManager locationManager =
             shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
     private final List<Map<?, ?>> events = new ArrayList<>();
-    private final EventChannel.EventSink sink = new EventChannel.EventSink() {
-        @Override
-        public void success(Object event) {
-            events.add((Map<?, ?>) event);
-        }
-
-        @Override
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            throw new AssertionError(errorCode);
-        }
-
-        @Override
-        public void endOfStream() {
-        }
-    };
 
     private void subscribe(BinaryMessenger messenger) {
-        assertTrue(messenger.listen("customer_apps_events", null, sink));
+        assertTrue(messenger.listen("customer_apps_events", null, event -> events.add((Map<?, ?>) event)));
     }
 
     private Map<?, ?> lastEvent() {

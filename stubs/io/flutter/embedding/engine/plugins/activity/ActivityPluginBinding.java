@@ -31,19 +31,15 @@ public class ActivityPluginBinding {
         activityResultListeners.add(listener);
     }
 
-    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean consumed = false;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (PluginRegistry.RequestPermissionsResultListener listener : new ArrayList<>(permissionsResultListeners)) {
-            consumed |= listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-        return consumed;
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean consumed = false;
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
-            consumed |= listener.onActivityResult(requestCode, resultCode, data);
+            listener.onActivityResult(requestCode, resultCode, data);
         }
-        return consumed;
     }
 }
