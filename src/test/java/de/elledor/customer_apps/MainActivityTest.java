@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import io.flutter.plugin.common.BinaryMessenger;
-
 import java.util.Map;
 
 import org.junit.Before;
