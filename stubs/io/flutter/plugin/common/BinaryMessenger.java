@@ -1,9 +1,7 @@
 // Stand-in for Flutter's engine and Dart side, which can't be had here: not Flutter's code.
 package io.flutter.plugin.common;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,28 +63,14 @@ public class BinaryMessenger {
         @Override
         public void success(Object result) {
             replied = true;
-            value = copy(result);
+            // A codec encodes the value when the reply is sent, so later changes to it don't reach Dart.
+            value = result instanceof Map ? new HashMap<>((Map<?, ?>) result) : result;
         }
 
         @Override
         public void notImplemented() {
             replied = true;
             notImplemented = true;
-        }
-
-        // A codec encodes the value when the reply is sent, so later changes to it don't reach Dart.
-        private static Object copy(Object value) {
-            if (value instanceof Map) {
-                Map<Object, Object> map = new HashMap<>();
-                ((Map<?, ?>) value).forEach((key, item) -> map.put(key, copy(item)));
-                return map;
-            }
-            if (value instanceof List) {
-                List<Object> list = new ArrayList<>();
-                ((List<?>) value).forEach(item -> list.add(copy(item)));
-                return list;
-            }
-            return value;
         }
     }
 }
