@@ -20,7 +20,7 @@ public class IntentManager {
      * before the Flutter side is ready is still delivered later.
      */
     private static final Map<String, String> intentData = new HashMap<>();
-    private static Boolean initialized = false;
+    private static BinaryMessenger boundMessenger = null;
 
     public static void handleIntent(Intent intent) {
         System.out.println("CustomerApps :: IntentManager :: handleIntent was called!");
@@ -47,10 +47,10 @@ public class IntentManager {
 
 
     public static void initializeMethodChannel(BinaryMessenger binaryMessenger) {
-        // Only the first non-null messenger ever gets a handler.
-        if (!initialized && binaryMessenger != null) {
+        // Each new engine's messenger gets a handler once, e.g. after the activity is relaunched.
+        if (binaryMessenger != boundMessenger && binaryMessenger != null) {
             _initChannel(binaryMessenger);
-            initialized = true;
+            boundMessenger = binaryMessenger;
         }
     }
 

@@ -107,9 +107,9 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
     private void sendPermissionEventToChannels() {
         if (permissionChannel == null) {return;}
         HashMap<String, Object> retval = new HashMap<>();
-        // Never-ask-again takes precedence over the recorded answer: the permission is reported as
-        // false and the "-never" flag is added.
-        if(locationPermissionNeverAskAgain) {
+        // Never-ask-again takes precedence over a denial: the permission is reported as false and
+        // the "-never" flag is added. A grant, e.g. given later in the settings, outweighs it.
+        if(locationPermissionNeverAskAgain && !locationPermissionGiven) {
             retval.put("location-never", true);
             retval.put("location", false);
         }else{
@@ -125,7 +125,7 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
             retval.put("startWithoutFirstLocation", true);
         }
 
-        if(storagePermissionNeverAskAgain) {
+        if(storagePermissionNeverAskAgain && !storagePermissionGiven) {
             retval.put("storage-never", true);
             retval.put("storage", false);
         }else{
@@ -136,8 +136,8 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
             }
         }
 
-        // This needs an attached activity, because its base context is dereferenced here.
-        retval.put("notification", NotificationManagerCompat.from(activity.getBaseContext()).areNotificationsEnabled());
+        // Without an attached activity this is unknown and sent as null.
+        retval.put("notification", activity != null ? NotificationManagerCompat.from(activity.getBaseContext()).areNotificationsEnabled() : null);
 
         // Reflect the current state of the GPS service within the plugin.
         retval.put("gpsServiceEnabled", this.gpsServiceEnabled());
@@ -280,6 +280,13 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
         // The sink is kept until onCancel. Every later location and permission event goes through
         // it.
         this.permissionChannel = events;
+
+        // Without an attached activity nothing can be checked or asked for, and the known state
+        // is sent as it is.
+        if (this.activity == null) {
+            sendPermissionEventToChannels();
+            return;
+        }
 
         int locPermission = this.handler.startLocationIfPermitted();
         if (locPermission == 1) {

@@ -442,10 +442,12 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
             // with SCAN_REQUEST_CODE.
             creditCardScanResult = result;
         } else if (call.method.contains("gpsServiceEnabled")) {
-            // With no locationStarter this branch sends no reply. The same holds for every branch
-            // below that calls no result method.
+            // With no locationStarter GPS is reported as disabled. Branches below that call no
+            // result method send no reply.
             if (locationStarter != null) {
                 result.success(locationStarter.gpsServiceEnabled());
+            } else {
+                result.success(false);
             }
         } else if (call.method.contains("reduceLocationListener")) {
             if (locationStarter != null) {

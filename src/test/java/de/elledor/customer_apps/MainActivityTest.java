@@ -19,8 +19,7 @@ public class MainActivityTest {
 
     @Before
     public void forgetEarlierEngines() {
-        // Robolectric keeps static state across tests, and IntentManager binds only the first engine.
-        ReflectionHelpers.setStaticField(IntentManager.class, "initialized", false);
+        // Robolectric keeps static state across tests.
         ReflectionHelpers.<Map<?, ?>>getStaticField(IntentManager.class, "intentData").clear();
     }
 
@@ -53,5 +52,9 @@ public class MainActivityTest {
         app.controller.newIntent(view("geo:52.5,13.4?q=Markt"));
 
         assertEquals(Map.of("to", "Markt", "x", "1"), intentData(app));
+
+        app.controller.pause().stop().destroy();
+        RunningApp relaunched = new RunningApp(view("https://taxi.example/book?to=Dom"));
+        assertEquals(Map.of("to", "Dom"), intentData(relaunched));
     }
 }

@@ -18,7 +18,9 @@ import android.os.Looper;
 
 import de.elledor.customer_apps.RunningApp;
 import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +95,11 @@ public class CustomerAppsPluginTest {
         assertEquals(102, request.requestCode);
         assertTrue(List.of(request.requestedPermissions).containsAll(
                 List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+
+        FlutterEngine withoutActivity = new FlutterEngine(application);
+        GeneratedPluginRegistrant.registerWith(withoutActivity);
+        subscribe(withoutActivity.getDartExecutor().getBinaryMessenger());
+        assertNull(lastEvent().get("notification"));
     }
 
     @Test
@@ -107,6 +114,24 @@ public class CustomerAppsPluginTest {
         assertEquals(true, lastEvent().get("storage-never"));
         assertFalse(lastEvent().containsKey("location-never"));
         assertTrue(locationUpdatesRequested());
+    }
+
+    @Test
+    public void aGrantOutweighsANeverAskAgainDenial() {
+        RunningApp app = new RunningApp();
+        subscribe(app.messenger());
+
+        // Approximate location only: fine is denied, coarse granted; storage is denied for good.
+        answer(app.activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals(true, lastEvent().get("location"));
+        assertFalse(lastEvent().containsKey("location-never"));
+
+        // Storage is granted later in the system settings, and Dart subscribes again.
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.messenger().cancel("customer_apps_events", null);
+        subscribe(app.messenger());
+        assertEquals(true, lastEvent().get("storage"));
+        assertFalse(lastEvent().containsKey("storage-never"));
     }
 
     @Test

@@ -23,7 +23,9 @@ import android.provider.Settings;
 import de.elledor.customer_apps.RunningApp;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.List;
 import java.util.Map;
@@ -149,6 +151,11 @@ public class PluginImplTest {
 
         shadowOf(manager).setLocationEnabled(true);
         assertEquals(true, app.call("gpsServiceEnabled", null).value);
+
+        FlutterEngine withoutActivity = new FlutterEngine(application);
+        GeneratedPluginRegistrant.registerWith(withoutActivity);
+        assertEquals(false, withoutActivity.getDartExecutor().getBinaryMessenger()
+                .invokeMethod("customer_apps_plugin", "gpsServiceEnabled", null).value);
     }
 
     @Test
