@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 18-23: the event channel "customer_apps_events", the plugin's lifecycle and v1 registration. */
+/** The event channel "customer_apps_events", the plugin's lifecycle and v1 registration. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerAppsPluginTest {
     private final Application application = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-17: the methods that Dart calls on "customer_apps_plugin", through the running app. */
+/** The methods that Dart calls on "customer_apps_plugin", through the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginImplTest {
     private static final String WALLET = "com.google.android.apps.walletnfcrel";
