@@ -46,7 +46,7 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
     private MethodChannel channel;
     private PluginImpl handler;
     private Activity activity;
-    private EventChannel.EventSink permissionChannel;
+    private EventChannel.EventSink eventSink;
     private EventChannel eventChannel;
     /**
      * -1 means no answer has been recorded yet, and 1 means a grant or a denial was recorded.
@@ -95,17 +95,17 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
      * listener is subscribed.
      */
     private void sendLocationEventToChannels(){
-        if(permissionChannel == null) return;
+        if(eventSink == null) return;
         HashMap<String, Object> retval = new HashMap<>();
         retval.put("latitude", currentLocation != null ? currentLocation.getLatitude() : null);
         retval.put("longitude", currentLocation != null ? currentLocation.getLongitude() : null);
 
-        permissionChannel.success(retval);
+        eventSink.success(retval);
     }
 
     // This basically just checks the current permissions and informs the flutter application via an eventchannel
     private void sendPermissionEventToChannels() {
-        if (permissionChannel == null) {return;}
+        if (eventSink == null) {return;}
         HashMap<String, Object> retval = new HashMap<>();
         // Never-ask-again takes precedence over a denial: the permission is reported as false and
         // the "-never" flag is added. A grant, e.g. given later in the settings, outweighs it.
@@ -142,7 +142,7 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
         // Reflect the current state of the GPS service within the plugin.
         retval.put("gpsServiceEnabled", this.gpsServiceEnabled());
 
-        permissionChannel.success(retval);
+        eventSink.success(retval);
     }
 
     /**
@@ -279,7 +279,7 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
         System.out.println("CUSTOMERAPPLSPLUGIN::ONLISTEN called");
         // The sink is kept until onCancel. Every later location and permission event goes through
         // it.
-        this.permissionChannel = events;
+        this.eventSink = events;
 
         // Without an attached activity nothing can be checked or asked for, and the known state
         // is sent as it is.
@@ -449,14 +449,14 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
 
         this.requestLocationUpdates(0L,0f);
 
-        List<String> pList = locationManager.getProviders(true);
+        List<String> providers = locationManager.getProviders(true);
         Location loc = null;
         // The last non-null fix in provider order wins, not the newest one.
-        for(String pString : pList){
-            Location lst = locationManager.getLastKnownLocation(pString);
-            if(lst == null) continue;
+        for(String provider : providers){
+            Location lastKnown = locationManager.getLastKnownLocation(provider);
+            if(lastKnown == null) continue;
 
-            loc = lst;
+            loc = lastKnown;
         }
 
         if(loc != null) {
@@ -475,11 +475,11 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
     }
 
     @Override
-    public void startMonitoringLocationUpdates(boolean aggresive) {
+    public void startMonitoringLocationUpdates(boolean aggressive) {
         if(locationManager == null){
             return;
         }
-        if(aggresive){
+        if(aggressive){
             System.out.println("Customer_apps_plugin :: startMonitoringLocationUpdates aggresive Mode");
             this.requestLocationUpdates(0L,0f);
         }
@@ -510,6 +510,6 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
     @Override
     public void onCancel(Object arguments) {
         // With the sink cleared, both senders return early and events are dropped.
-        this.permissionChannel = null;
+        this.eventSink = null;
     }
 }
