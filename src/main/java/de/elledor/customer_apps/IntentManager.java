@@ -79,9 +79,8 @@ public class IntentManager {
         methodChannel.setMethodCallHandler(
                 (call, result) -> {
                     if (call.method.contentEquals("intentData")) {
-                        Map<String, String> data = intentData;
-                        result.success(data);
-                        // data is the same map, so each stored entry is returned by one
+                        result.success(intentData);
+                        // Cleared once replied, so each stored entry is returned by one
                         // "intentData" call only.
                         intentData.clear();
                     }

@@ -59,7 +59,7 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
      * The activity is set before setupMethodChannel so that the handler gets its activity and
      * location starter, and the location manager is created right away.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void registerWith(PluginRegistry.Registrar registrar) {
         CustomerAppsPlugin plugin = new CustomerAppsPlugin();
         plugin.activity = registrar.activity();
@@ -150,25 +150,18 @@ public class CustomerAppsPlugin implements FlutterPlugin, ActivityAware, PluginR
      * versions.
      */
     private boolean checkGPSService(){
-        boolean locationServiceEnabled;
-        final int locationMode;
-
         // API 28 added LocationManager.isLocationEnabled. Older versions fall back to the secure
         // location-mode setting.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             System.out.println("Customer_Apps_plugin::checkGPSService::");
 
-            locationServiceEnabled = locationManager.isLocationEnabled();
-
-            return locationServiceEnabled;
+            return locationManager.isLocationEnabled();
         }
 
         // Older devices: a missing setting counts as location mode off
-        locationMode = Settings.Secure.getInt(this.activity.getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
+        final int locationMode = Settings.Secure.getInt(this.activity.getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
 
-        locationServiceEnabled = (locationMode != Settings.Secure.LOCATION_MODE_OFF);
-
-        return locationServiceEnabled;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 
     /**

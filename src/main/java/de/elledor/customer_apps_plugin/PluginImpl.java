@@ -134,7 +134,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
             return;
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
             activity.startActivity(intent);
         } catch (Exception ignored) {
         }
@@ -149,7 +149,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
 
         try {
             Intent intent = new Intent();
-            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
             intent.setData(uri);
@@ -184,7 +184,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
                     | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             try {
                 activity.startActivity(intent);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(activity, "unable to find market app", Toast.LENGTH_LONG).show();
             }
         }
@@ -412,8 +412,6 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
             map.put("model", Build.MODEL);
             map.put("product", Build.PRODUCT);
 
-            int sdkInt = Build.VERSION.SDK_INT;
-
             map.put("supported32BitAbis", Arrays.asList(Build.SUPPORTED_32_BIT_ABIS));
             map.put("supported64BitAbis", Arrays.asList(Build.SUPPORTED_64_BIT_ABIS));
             map.put("supportedAbis", Arrays.asList(Build.SUPPORTED_ABIS));
@@ -425,7 +423,7 @@ public class PluginImpl implements MethodChannel.MethodCallHandler, PluginRegist
             map.put("deviceID", getAndroidId());
             map.put("deviceOS", 2);
             map.put("release", Build.VERSION.RELEASE);
-            map.put("sdkInt", sdkInt);
+            map.put("sdkInt", Build.VERSION.SDK_INT);
             map.put("version", appVersion);
 
             result.success(map);
