@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
 
     @Before
-    public void forgetEarlierEngines() {
+    public void forgetEarlierLinks() {
         // Robolectric keeps static state across tests.
         ReflectionHelpers.<Map<?, ?>>getStaticField(IntentManager.class, "intentData").clear();
     }

@@ -17,8 +17,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Vibrator;
 import android.provider.Settings;
-
 
 import de.elledor.customer_apps.RunningApp;
 import io.card.payment.CardIOActivity;
@@ -181,7 +181,7 @@ public class PluginImplTest {
 
     @Test
     public void vibrationDurations() {
-        android.os.Vibrator vibrator = (android.os.Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
 
         app.call("vibrateShort", null);
         assertEquals(150, shadowOf(vibrator).getMilliseconds());
